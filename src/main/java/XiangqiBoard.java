@@ -1,0 +1,59 @@
+final class XiangqiBoard {
+    ///棋盘的数据模型，从上排到下排、每排从左往右排列。
+    int[] pieces;
+    ///象棋总格数
+    int cellCount = 90;
+
+    ///格子长宽
+    int cellSize = 30;
+    int halfCell = cellSize / 2;
+
+    ///棋子绘制位置（交点坐标减去半格）
+    int[] xCoords;
+    int[] yCoords;
+
+    ///左上角边距
+    int marginX;
+    int marginY;
+
+    public XiangqiBoard(int cellSize) {
+        this.cellSize = cellSize;
+        // Field initializers ran with the default size 30, so the half cell must be recomputed
+        // here.
+        halfCell = this.cellSize / 2;
+
+        // The margins must be set before initBoard(), which uses them. With size 30 they are 45
+        // and 60.
+        marginX = (int)(1.5f * cellSize);
+        marginY = cellSize + cellSize;
+
+        pieces = new int[cellCount];
+        xCoords = new int[cellCount];
+        yCoords = new int[cellCount];
+
+        //初始化棋盘
+        initBoard();
+    }
+
+    ///初始化棋局为初始位置，上方一侧为负值，下方一侧为正值
+    public final void initBoard() {
+        for (int it = 0; it < cellCount; ++it){
+            pieces[it] = 0;
+            //设置棋子绘制坐标
+            xCoords[it] = it % 9 * cellSize + marginX - halfCell;
+            // Row is index/9 and column is index%9. Index 85 is row 9, column 4.
+            yCoords[it] = it / 9 * cellSize + marginY - halfCell;
+        }
+        pieces[4] = -0x1; pieces[85] = 0x1;  //将/帅
+        pieces[3] = pieces[5] = -0x2; pieces[84] = pieces[86] = 0x2;   //士
+        pieces[2] = pieces[6] = -0x3; pieces[83] = pieces[87] = 0x3;  //象
+        pieces[0] = pieces[8] = -0x4; pieces[81] = pieces[89] = 0x4;  //车
+        pieces[1] = pieces[7] = -0x5; pieces[82] = pieces[88] = 0x5;  //马
+        pieces[19] = pieces[25] = -0x6; pieces[64] = pieces[70] = 0x6; //炮
+        // 0x1b is 27, giving indices 27 to 35 in steps of 2: row 3, columns 0, 2, 4, 6 and 8.
+        pieces[0x1b + 0x2 * 0] = pieces[0x1b + 0x2 * 1] =
+                pieces[0x1b + 0x2 * 2] = pieces[0x1b + 0x2 * 3] = pieces[0x1b + 0x2 * 4] = -0x7;            //兵
+        pieces[0x36 + 0x2 * 0] = pieces[0x36 + 0x2 * 1] =
+                pieces[0x36 + 0x2 * 2] = pieces[0x36 + 0x2 * 3] = pieces[0x36 + 0x2 * 4] = 0x7;            //卒
+    }
+}

@@ -113,7 +113,7 @@ public class eChineseChessboard extends Applet implements Runnable {
         buttonBgColor = new Color(numcodes[0], numcodes[1], numcodes[2]);
 
         buttonCaption = getParameter("buttoncap");
-        buttonCaption.trim();
+        buttonCaption = buttonCaption.trim();
 
         //initiate grid game board
         int minCellSize = Integer.parseInt(getParameter("cellsize"));
@@ -234,8 +234,8 @@ public class eChineseChessboard extends Applet implements Runnable {
     }
 
     /**
-     * The first run loads all images and builds the offscreen buffer. Later runs go straight to
-     * the animation loop because imagesLoaded stays true.
+     * The first run loads all images and builds the offscreen buffer. Later runs skip loading
+     * because imagesLoaded stays true, and only rebuild the buffer that stop released.
      */
     public final void run() {
 
@@ -306,11 +306,19 @@ public class eChineseChessboard extends Applet implements Runnable {
                 bgImage = getImage(getDocumentBase(), bgImageName);
                 tracker.addImage(bgImage, 0);
                 waitForImages(); //--- load images one by one -----
+                //an image that failed to load has no size to tile by, so bgcolor is used instead
+                if ((checkImage(bgImage, this) & ERROR) != 0) {
+                    bgImage = null;
+                }
             }
             imagesLoaded = true;
             // The elapsed timer starts only once loading is done, so download time is not counted.
             startTime = System.currentTimeMillis(); //start timer upon load completion
 
+        } else if (offscreen == null) {
+            //stop released the offscreen buffer, so a restart builds it again
+            offscreen = createImage(width, height);
+            offGraphics = offscreen.getGraphics();
         }
 
         /* ---------image loading completed---------*/
@@ -391,7 +399,8 @@ public class eChineseChessboard extends Applet implements Runnable {
 
     /**
      * Synchronized because both the animation thread and AWT repaints call it, and both draw
-     * through the shared offGraphics.
+     * through the shared offGraphics. The mouse handlers that change the selection or the board
+     * hold the same lock, so a frame never sees them half done.
      */
     public final synchronized void paint(Graphics g) {
     	// offGraphics and offscreen exist only after run has finished loading.
@@ -907,7 +916,7 @@ public class eChineseChessboard extends Applet implements Runnable {
      * Leaving the applet drops any selection and drag without making a move, and turns off the
      * button highlight.
      */
-    public final boolean mouseExit(Event evt, int x, int y) {
+    public final synchronized boolean mouseExit(Event evt, int x, int y) {
         selectedCell = -1;
         dragY = -1;
         dragX = -1;
@@ -930,7 +939,7 @@ public class eChineseChessboard extends Applet implements Runnable {
         return true;
     }
 
-    public final boolean mouseDown(Event evt, int x, int y) {
+    public final synchronized boolean mouseDown(Event evt, int x, int y) {
         // While the notice is shown, a click opens the registration page in a new window and does
         // nothing else.
         if (registerCountdown > 0) {
@@ -1066,7 +1075,7 @@ public class eChineseChessboard extends Applet implements Runnable {
         System.out.println("proginfo: " + docbase);
     }
 
-    public final boolean mouseMove(Event evt, int x, int y) {
+    public final synchronized boolean mouseMove(Event evt, int x, int y) {
         //check for buttonState highlighting
         buttonState = 0;
         if ((x >= buttonX) && (x < buttonX + buttonWidth) && (y >= buttonY) && (y < buttonY + buttonHeight)) {

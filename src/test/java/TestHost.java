@@ -3,7 +3,7 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
 import java.awt.Image;
-import java.awt.image.BufferedImage;
+import java.awt.Toolkit;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -71,9 +71,10 @@ class TestHost implements AppletStub, AppletContext {
         };
     }
 
+    /** The file of that name in src/main/web, which the build serves; a missing one fails to load. */
     public Image getImage(URL url) {
         images.add(url);
-        return new BufferedImage(36, 36, BufferedImage.TYPE_INT_ARGB);
+        return Toolkit.getDefaultToolkit().createImage("src/main/web/" + new File(url.getPath()).getName());
     }
 
     public Applet getApplet(String name) { return null; }

@@ -1,12 +1,16 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Frame;
+import java.awt.image.BufferedImage;
+import java.awt.image.ImageObserver;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -46,6 +50,26 @@ public class eChineseChessboardTest {
         }
         applet.board.pieces[from] = piece;
         return applet.isLegalMove(from, to);
+    }
+
+    /** Shows the applet in a window, as the loop paints on the applet's own Graphics, and starts it. */
+    static Frame show(eChineseChessboard applet) throws InterruptedException {
+        Frame frame = new Frame();
+        frame.add(applet);
+        frame.pack();
+        frame.setVisible(true);
+        applet.start();
+        while (applet.startTime == 0) {
+            Thread.sleep(20);
+        }
+        return frame;
+    }
+
+    /** The top left pixel of a frame that paint draws, black where it draws nothing. */
+    static int corner(eChineseChessboard applet) {
+        BufferedImage shown = new BufferedImage(applet.width, applet.height, BufferedImage.TYPE_INT_RGB);
+        applet.paint(shown.getGraphics());
+        return shown.getRGB(0, 0);
     }
 
     @Test
@@ -179,16 +203,9 @@ public class eChineseChessboardTest {
 
     @Test(timeout = 20000)
     public void startLoadsTheImagesAndRunsTheTimer() throws Exception {
-        // the loop paints on the applet's own Graphics, which needs a window
-        Frame frame = new Frame();
-        frame.add(applet);
-        frame.pack();
-        frame.setVisible(true);
+        Frame frame = show(applet);
+        Frame missingFrame = null;
         try {
-            applet.start();
-            while (applet.startTime == 0) {
-                Thread.sleep(20);
-            }
             assertTrue(applet.imagesLoaded);
             assertEquals(18, host.images.size());
             assertEquals(new URL(host.base, "eChineseChessboard_b0.gif"), host.images.get(0));
@@ -201,8 +218,48 @@ public class eChineseChessboardTest {
             applet.stop();
             thread.join(5000);
             assertFalse(thread.isAlive());
+
+            // a move that drops the selection while a frame draws it waits for that frame
+            applet.mouseMove(null, x(85), y(85));
+            applet.registerCountdown = 0;
+            CountDownLatch drawn = new CountDownLatch(1);
+            applet.redImages[0] = new BufferedImage(36, 36, BufferedImage.TYPE_INT_ARGB) {
+                public int getWidth(ImageObserver observer) {
+                    if (observer == applet && drawn.getCount() > 0) {
+                        Thread move = new Thread(() -> applet.mouseMove(null, 0, 0));
+                        move.start();
+                        try {
+                            move.join(500);
+                        } catch (InterruptedException e) {
+                        }
+                        drawn.countDown();
+                    }
+                    return super.getWidth(observer);
+                }
+            };
+            corner(applet);
+            assertEquals(0, drawn.getCount());
+
+            // started again, as on returning to the page, the loop draws its frames again
+            applet.onTimeDisplay = "";
+            applet.start();
+            while (applet.onTimeDisplay.isEmpty()) {
+                Thread.sleep(20);
+            }
+            assertNotEquals(Color.black.getRGB(), corner(applet));
+            applet.stop();
+
+            // a background image that fails to load leaves the bgcolor, and frames are drawn
+            host.params.put("bgimage", "missing.gif");
+            eChineseChessboard missing = host.applet();
+            missingFrame = show(missing);
+            assertNotEquals(Color.black.getRGB(), corner(missing));
+            missing.stop();
         } finally {
             frame.dispose();
+            if (missingFrame != null) {
+                missingFrame.dispose();
+            }
         }
     }
 

@@ -560,7 +560,7 @@ public class eChineseChessboard extends Applet implements Runnable {
 
 
         //---draw all checkers---
-        for (int i = 0; i < 90; i++) {
+        for (int i = 0; i < board.cellCount; i++) {
             // The selected cell is skipped here and drawn last so it appears on top. Negative
             // values are black and index blackImages[-value - 1]. Positive values are red and use
             // redImages[value - 1], so |value| must be 1-7.
@@ -1098,7 +1098,7 @@ public class eChineseChessboard extends Applet implements Runnable {
                     isCurrViable = false; //this piece will stay as previously selected
                 }
                 //dropped outside the board
-                if (j < 0 || j > 8 || id2 < 0 || id2 >= 90) {
+                if (j < 0 || j > 8 || id2 < 0 || id2 >= board.cellCount) {
                     isCurrViable = false;
                 }
                 //black attack black, red attack red
@@ -1128,7 +1128,7 @@ public class eChineseChessboard extends Applet implements Runnable {
         selectedCell = -1;
         dragY = -1;
         dragX = -1;
-        for (int i = 0; i < 90; i++) {
+        for (int i = 0; i < board.cellCount; i++) {
             // The hit box is the cell square that starts at xCoords/yCoords, not the grid
             // intersection.
             if ((board.pieces[i] != 0) && (x >= board.xCoords[i]) && (x < board.xCoords[i] + board.cellSize) && (y >= board.yCoords[i]) && (y < board.yCoords[i] + board.cellSize) && ((blackTurn && board.pieces[i] < 0) || ((!blackTurn) && board.pieces[i] > 0))) {

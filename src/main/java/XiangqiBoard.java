@@ -44,16 +44,16 @@ final class XiangqiBoard {
             // Row is index/9 and column is index%9. Index 85 is row 9, column 4.
             yCoords[it] = it / 9 * cellSize + marginY - halfCell;
         }
-        pieces[4] = -0x1; pieces[85] = 0x1;  //将/帅
-        pieces[3] = pieces[5] = -0x2; pieces[84] = pieces[86] = 0x2;   //士
-        pieces[2] = pieces[6] = -0x3; pieces[83] = pieces[87] = 0x3;  //象
-        pieces[0] = pieces[8] = -0x4; pieces[81] = pieces[89] = 0x4;  //车
-        pieces[1] = pieces[7] = -0x5; pieces[82] = pieces[88] = 0x5;  //马
-        pieces[19] = pieces[25] = -0x6; pieces[64] = pieces[70] = 0x6; //炮
-        // 0x1b is 27, giving indices 27 to 35 in steps of 2: row 3, columns 0, 2, 4, 6 and 8.
-        pieces[0x1b + 0x2 * 0] = pieces[0x1b + 0x2 * 1] =
-                pieces[0x1b + 0x2 * 2] = pieces[0x1b + 0x2 * 3] = pieces[0x1b + 0x2 * 4] = -0x7;            //兵
-        pieces[0x36 + 0x2 * 0] = pieces[0x36 + 0x2 * 1] =
-                pieces[0x36 + 0x2 * 2] = pieces[0x36 + 0x2 * 3] = pieces[0x36 + 0x2 * 4] = 0x7;            //卒
+        pieces[4] = -1; pieces[85] = 1;  //将/帅
+        pieces[3] = pieces[5] = -2; pieces[84] = pieces[86] = 2;   //士
+        pieces[2] = pieces[6] = -3; pieces[83] = pieces[87] = 3;  //象
+        pieces[0] = pieces[8] = -4; pieces[81] = pieces[89] = 4;  //车
+        pieces[1] = pieces[7] = -5; pieces[82] = pieces[88] = 5;  //马
+        pieces[19] = pieces[25] = -6; pieces[64] = pieces[70] = 6; //炮
+        // Pawns stand on rows 3 and 6, columns 0, 2, 4, 6 and 8.
+        pieces[27] = pieces[29] =
+                pieces[31] = pieces[33] = pieces[35] = -7;            //兵
+        pieces[54] = pieces[56] =
+                pieces[58] = pieces[60] = pieces[62] = 7;            //卒
     }
 }

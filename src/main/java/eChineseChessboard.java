@@ -522,21 +522,21 @@ public class eChineseChessboard extends Applet implements Runnable {
         //----draw the grid lines for the board----
 
         //draw horizontal lines
-        int vertCoord2 = 8 * board.cellSize + board.marginX;
+        int boardRight = 8 * board.cellSize + board.marginX;
         for (int i = 0; i < 10; i++) {
-            int horizCoord = i * board.cellSize + board.marginY;
-            offGraphics.drawLine(board.marginX, horizCoord, vertCoord2, horizCoord);
+            int lineY = i * board.cellSize + board.marginY;
+            offGraphics.drawLine(board.marginX, lineY, boardRight, lineY);
         }
 
         //draw vertical lines - interrupted by the river
-        int horizCoord2 = 4 * board.cellSize + board.marginY;
-        int riverCoord = 5 * board.cellSize + board.marginY;
-        int horizCoord3 = 9 * board.cellSize + board.marginY;
+        int riverTop = 4 * board.cellSize + board.marginY;
+        int riverBottom = 5 * board.cellSize + board.marginY;
+        int boardBottom = 9 * board.cellSize + board.marginY;
 
         for (int i = 0; i < 9; i++) {
-            int vertCoord = i * board.cellSize + board.marginX;
-            offGraphics.drawLine(vertCoord, board.marginY, vertCoord, horizCoord2);
-            offGraphics.drawLine(vertCoord, riverCoord, vertCoord, horizCoord3);
+            int lineX = i * board.cellSize + board.marginX;
+            offGraphics.drawLine(lineX, board.marginY, lineX, riverTop);
+            offGraphics.drawLine(lineX, riverBottom, lineX, boardBottom);
         }
 
         //draw diagonals

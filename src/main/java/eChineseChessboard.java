@@ -116,30 +116,29 @@ public class eChineseChessboard extends Applet implements Runnable {
         buttonCaption = buttonCaption.trim();
 
         //initiate grid game board
-        int minCellSize = Integer.parseInt(getParameter("cellsize"));
-        board = new XiangqiBoard(minCellSize);
+        int cellSize = Integer.parseInt(getParameter("cellsize"));
+        board = new XiangqiBoard(cellSize);
 
         //create shadow image buffer array
-        shadowPixels = new int[minCellSize * minCellSize];
+        shadowPixels = new int[cellSize * cellSize];
         int x = 0, y = 0;
-        int halfCell = minCellSize / 2;
+        int halfCell = cellSize / 2;
 
         //to create transparent isomorphic circle inside the square area
-        int borderRadius = minCellSize * minCellSize / 4;
-        int borderLeft = 0;
+        int radiusSquared = cellSize * cellSize / 4;
 
-        for (y = 0; y < minCellSize; y++) {
-            for (x = borderLeft; x < minCellSize; x++) {
+        for (y = 0; y < cellSize; y++) {
+            for (x = 0; x < cellSize; x++) {
                 if ((x - halfCell) * (x - halfCell) + (y - halfCell) * (y - halfCell)
-                        <= borderRadius) {
-                    shadowPixels[minCellSize * y + x] = 0x7F444444; //half-transparent dark grey
+                        <= radiusSquared) {
+                    shadowPixels[cellSize * y + x] = 0x7F444444; //half-transparent dark grey
                 } else {
-                    shadowPixels[minCellSize * y + x] = 0;
+                    shadowPixels[cellSize * y + x] = 0;
                 }
             }
         }
-        shadowImage = createImage(new MemoryImageSource(minCellSize, minCellSize,
-                shadowPixels, 0, minCellSize));
+        shadowImage = createImage(new MemoryImageSource(cellSize, cellSize,
+                shadowPixels, 0, cellSize));
 
         //create grid board transparent image buffer
         int[] boardPixels = new int[9 * board.cellSize * 8 * board.cellSize];

@@ -764,7 +764,6 @@ public class eChineseChessboard extends Applet implements Runnable {
             case 4: //---Red Chariot---
             case -4: //---Black Chariot---
                 if (((dx > 0) && (dy == 0)) || ((dx == 0) && (dy > 0))) {
-                    int blocked1 = 0, blocked2 = 0;
                     // A one-step chariot move has no cells in between to check. Whether the target
                     // is empty or an enemy was already decided by the caller.
                     if ((dx == 1) || (dy == 1)) {

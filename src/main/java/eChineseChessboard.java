@@ -64,8 +64,8 @@ public class eChineseChessboard extends Applet implements Runnable {
     String buttonCaption = "Reset";
 
     //time display
-    String onTimeDisplay = "00:00:00";
-    int onTimeX = 0, onTimeY = 0;
+    String timerText = "00:00:00";
+    int timerX = 0, timerY = 0;
 
     //elapsed game timer
     long startTime = 0,
@@ -176,8 +176,8 @@ public class eChineseChessboard extends Applet implements Runnable {
         
         //--- get timer display x, y position ---
         int[] parameterData = parseIntList(getParameter("timerpos"));
-        onTimeX = parameterData[0];
-        onTimeY = parameterData[1];
+        timerX = parameterData[0];
+        timerY = parameterData[1];
         //--- end get timer display position ---
         
     }
@@ -369,7 +369,7 @@ public class eChineseChessboard extends Applet implements Runnable {
                     timerDisplay += (seconds) + "";
                 }
                 //update timer display text
-                onTimeDisplay = timerDisplay;
+                timerText = timerDisplay;
             } //--- elapsedTimer ---
 
             //if not registered, show registration notice when minutes end in 0 or 5
@@ -459,7 +459,7 @@ public class eChineseChessboard extends Applet implements Runnable {
         //------display timer------
         offGraphics.setColor(fgColor);
         offGraphics.setFont(new Font("Helvetica", Font.BOLD, 12));
-        offGraphics.drawString(onTimeDisplay, onTimeX, onTimeY);
+        offGraphics.drawString(timerText, timerX, timerY);
 
         //------end timer display------
         //-----display turns text------

@@ -211,7 +211,7 @@ public class eChineseChessboardTest {
             assertEquals(new URL(host.base, "eChineseChessboard_b0.gif"), host.images.get(0));
             assertEquals(new URL(host.base, "eChineseChessboard_s3.gif"), host.images.get(17));
             applet.startTime = System.currentTimeMillis() - 3725 * 1000L;
-            while (!applet.onTimeDisplay.equals("01:02:05")) {
+            while (!applet.timerText.equals("01:02:05")) {
                 Thread.sleep(20);
             }
             Thread thread = applet.thread;
@@ -241,9 +241,9 @@ public class eChineseChessboardTest {
             assertEquals(0, drawn.getCount());
 
             // started again, as on returning to the page, the loop draws its frames again
-            applet.onTimeDisplay = "";
+            applet.timerText = "";
             applet.start();
-            while (applet.onTimeDisplay.isEmpty()) {
+            while (applet.timerText.isEmpty()) {
                 Thread.sleep(20);
             }
             assertNotEquals(Color.black.getRGB(), corner(applet));

@@ -34,7 +34,7 @@ public class eChineseChessboard extends Applet implements Runnable {
     boolean registered = false;
     Image[] redImages = new Image[7];
     Image[] blackImages = new Image[7];
-    Image[] selectedImages = new Image[4];
+    Image[] markImages = new Image[4];
 
     int dragX = -1;
     int dragY = -1;
@@ -288,8 +288,8 @@ public class eChineseChessboard extends Applet implements Runnable {
                     loadingString = "Loading checker \"eChineseChessboard_s" + i + ".gif\"...";
                     g.drawString(loadingString, 4, 29);
                 }
-                selectedImages[i] = getImage(getDocumentBase(), "eChineseChessboard_s" + i + ".gif");
-                tracker.addImage(selectedImages[i], 0);
+                markImages[i] = getImage(getDocumentBase(), "eChineseChessboard_s" + i + ".gif");
+                tracker.addImage(markImages[i], 0);
                 waitForImages(); //--- load images one by one -----
             }
 
@@ -506,17 +506,17 @@ public class eChineseChessboard extends Applet implements Runnable {
         //draw checkerboards lines
         offGraphics.setColor(lineColor);
 
-        // -----draw selected markers-----
-        offGraphics.drawImage(selectedImages[0], board.marginX + board.cellSize * 1,
+        // -----draw board marks-----
+        offGraphics.drawImage(markImages[0], board.marginX + board.cellSize * 1,
                 board.marginY + board.cellSize * 4, this);
-        offGraphics.drawImage(selectedImages[1], board.marginX + board.cellSize * 2,
+        offGraphics.drawImage(markImages[1], board.marginX + board.cellSize * 2,
                 board.marginY + board.cellSize * 4, this);
-        offGraphics.drawImage(selectedImages[2], board.marginX + board.cellSize * 5,
+        offGraphics.drawImage(markImages[2], board.marginX + board.cellSize * 5,
                 board.marginY + board.cellSize * 4, this);
-        offGraphics.drawImage(selectedImages[3], board.marginX + board.cellSize * 6,
+        offGraphics.drawImage(markImages[3], board.marginX + board.cellSize * 6,
                 board.marginY + board.cellSize * 4, this);
 
-        //-----end selected markers-----
+        //-----end board marks-----
         
         //----draw the grid lines for the board----
 
